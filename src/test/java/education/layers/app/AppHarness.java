@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the app as Android does and talks to it as its web pages do. */
 public class AppHarness {
     public final ActivityController<MainActivity> main;
+    /** The intent that the last LayersPortal.open started. */
+    public Intent portalIntent;
 
     public AppHarness() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -59,8 +61,8 @@ public class AppHarness {
     /** LayersPortal.open through the bridge, then PortalActivity built from the intent it started. */
     public ActivityController<PortalActivity> openPortal(String options) {
         call("LayersPortal", "open", options);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        return Robolectric.buildActivity(PortalActivity.class, intent).setup();
+        portalIntent = shadowOf(main.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(PortalActivity.class, portalIntent).setup();
     }
 
     /** A portal bridge message as a portal page sends it; returns the JavaScript sent back. */
