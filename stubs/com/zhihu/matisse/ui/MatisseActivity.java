@@ -71,7 +71,13 @@ public class MatisseActivity extends Activity {
         if (resultCode != RESULT_OK || uris.isEmpty()) {
             setResult(RESULT_CANCELED);
         } else {
-            setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, uris));
+            // The clip data carries the read grants on to the caller, as Android's picker does.
+            ClipData grants = ClipData.newRawUri("", uris.get(0));
+            for (int i = 1; i < uris.size(); i++) grants.addItem(new ClipData.Item(uris.get(i)));
+            Intent result = new Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, uris)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            result.setClipData(grants);
+            setResult(RESULT_OK, result);
         }
         finish();
     }
