@@ -17,7 +17,6 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -157,15 +156,7 @@ public class PortalTest {
     public void aFailedMainFrameLoadShowsTheBundledErrorPage() {
         PortalActivity portal = open("").get();
         WebViewClient client = shadowOf(webView(portal)).getWebViewClient();
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://portal.example.com/app"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        client.onReceivedError(webView(portal), request, new WebResourceError() {
+        client.onReceivedError(webView(portal), WebArchiveTest.get("https://portal.example.com/app", Map.of()), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "offline"; }
         });
