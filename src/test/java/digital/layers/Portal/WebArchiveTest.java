@@ -127,13 +127,12 @@ public class WebArchiveTest {
     }
 
     @Test
-    public void aBrokenArchiveFallsBackToThePlainUrl() throws Exception {
+    public void aBrokenArchiveShowsTheErrorPage() throws Exception {
         server.enqueue(served(Arrays.copyOf(archive("<p>v1</p>"), 40)));
         PortalActivity portal = openArchivePortal();
         AppHarness.await(() -> lastUrl(portal) != null);
 
-        assertEquals(server.url("/app/").toString(), lastUrl(portal));
-        assertNull(shadowOf(PortalTest.webView(portal)).getLastAdditionalHttpHeaders());
+        assertEquals("file:///android_asset/public/portalOnError.html", lastUrl(portal));
     }
 
     @Test

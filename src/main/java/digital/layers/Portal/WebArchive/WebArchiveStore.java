@@ -226,17 +226,14 @@ public class WebArchiveStore {
             //---------------------------------------------------------------------------------------
             WebArchive cached_archive = getCached(portal);
 
-            // The archive is loaded before it is handed to the delegate; one that does not parse
-            // counts as missing.
-            if(cached_archive != null && !cached_archive.load()) {
-                cached_archive = null;
-            }
-
             if(canceled) {
                 return;
             }
 
             if(cached_archive != null) {
+                // The archive is loaded before it is handed to the delegate.
+                cached_archive.load();
+
                 delegate.didReceiveVersion(cached_archive);
             }
             else {
@@ -246,15 +243,13 @@ public class WebArchiveStore {
             //---------------------------------------------------------------------------------------
             WebArchive updated_archive = getUpdated(portal);
 
-            if(updated_archive != null && !updated_archive.load()) {
-                updated_archive = null;
-            }
-
             if(canceled) {
                 return;
             }
 
             if(updated_archive != null) {
+                updated_archive.load();
+
                 // Without a cached copy, the first delivered version is still reported as
                 // didReceiveVersion.
                 if(cached_archive == null) {
