@@ -75,7 +75,7 @@ public class PortalActivityBarCodeScanner {
 
         boolean single = options.mode == WebPortalDelegate.BarcodeScanningOptions.BarcodeScanningMode.SINGLE;
         BarcodeCallback barcodeCallback = result -> {
-            if (single) view.pause();
+            view.pause();
             callback.onSuccess(result);
         };
 
