@@ -2,6 +2,7 @@ package digital.layers.Portal;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -382,7 +383,11 @@ public class PortalActivity extends AppCompatActivity {
 				i.setSelector(null);
 				i.setData(url);
 
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "no app opens " + url);
+				}
 			}
 
 			@Override
@@ -532,9 +537,8 @@ public class PortalActivity extends AppCompatActivity {
 				MediaChooserAction action = new MediaChooserAction(PortalActivity.this, fileChooserParams);
 
 				action.addRejectHandler((promise, param) -> {
-					if (!(param instanceof OperationCanceledException)) {
-						filePathCallback.onReceiveValue(null);
-					}
+					filePathCallback.onReceiveValue(null);
+					if (param instanceof OperationCanceledException) return;
 
 					presentDialog(
 							new DialogAction()

@@ -17,6 +17,7 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -59,6 +60,7 @@ public class PortalTest {
         assertEquals("https://portal.example.com/app", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Diário", text(portal, R.id.portalTitle));
         assertEquals("Notas da turma", text(portal, R.id.portalSubTitle));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(app.call("LayersPortal", "open", PORTAL + "}").contains("Cannot open two portals at the same time"));
 
         AppHarness.send(portal, "{\"layers\":true,\"type\":\"request\",\"id\":\"9\",\"method\":\"close\",\"payload\":\"done\"}");
@@ -140,6 +142,9 @@ public class PortalTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView(portal), "mailto:ana@example.com"));
         assertEquals(Uri.parse("mailto:ana@example.com"), shadowOf(portal).getNextStartedActivity().getData());
+        shadowOf(portal.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(portal), "nosuchapp:open"));
+        shadowOf(portal.getApplication()).checkActivities(false);
 
         assertTrue(client.shouldOverrideUrlLoading(webView(portal), "https://other.example.org/page"));
         assertEquals("https://other.example.org", text(portal, R.id.actionTitle));
@@ -160,6 +165,7 @@ public class PortalTest {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "offline"; }
         });
+        client.onPageStarted(webView(portal), "about:blank", null);
         client.onPageFinished(webView(portal), "about:blank");
 
         assertEquals("file:///android_asset/public/portalOnError.html", shadowOf(webView(portal)).getLastLoadedUrl());

@@ -317,7 +317,7 @@ public class WebPortalController {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String userAgent = webSettings.getUserAgentString();
         webSettings.setUserAgentString(userAgent + " " + USER_AGENT_TAG);
     }
@@ -376,7 +376,8 @@ public class WebPortalController {
         webViewClient = new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                WebPortalController.this.failedLoadingLastPage = false;
+                // The about:blank that onReceivedError loads keeps the flag for its onPageFinished.
+                if (!"about:blank".equals(url)) WebPortalController.this.failedLoadingLastPage = false;
                 Log.i(TAG, "WebViewClient onPageStarted " + url);
                 WebPortalController.this.webView.clearWebPromises(new Exception("new page load"));
             }
@@ -410,15 +411,16 @@ public class WebPortalController {
             }
             @Override
             public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest request) {
-                if (WebPortalController.this.webArchive != null && request.getMethod().equals("GET")) {
-                    String abs = request.getUrl().toString().replace(WebPortalController.this.webArchive.getMainWebResource().URL, "/");
+                final WebArchive webArchive = WebPortalController.this.webArchive;
+                if (webArchive != null && request.getMethod().equals("GET")) {
+                    String abs = request.getUrl().toString().replace(webArchive.getMainWebResource().URL, "/");
                     WebResource resource = null;
                     if (request.getRequestHeaders().containsKey(HEADER_X_WEBARCHIVE_MAIN)) {
-                        resource = WebPortalController.this.webArchive.getMainWebResource();
+                        resource = webArchive.getMainWebResource();
                         Log.i(TAG, "[serve main] " + request.getMethod() + " " + abs);
                     } else {
                         Log.i(TAG, "[serve] " + request.getMethod() + " " + abs);
-                        resource = WebPortalController.this.webArchive.getResource(request.getUrl());
+                        resource = webArchive.getResource(request.getUrl());
                     }
                     if (resource != null) {
                         return resource.buildResponse();
