@@ -141,7 +141,7 @@ public class ReviewManager {
             noButton.setOnClickListener(view -> {
                 // The reviewed flag stays unset, so the rating dialog returns after the throttle
                 // period.
-                m_dialog.hide();
+                m_dialog.dismiss();
             });
 
             yesButton.setOnClickListener(view -> {
@@ -183,7 +183,6 @@ public class ReviewManager {
                 reviewByStoreUrl();
             }
         });
-        request.addOnFailureListener(e -> reviewByStoreUrl());
     }
 
     private void reviewByStoreUrl(){

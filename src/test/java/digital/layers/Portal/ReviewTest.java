@@ -79,6 +79,8 @@ public class ReviewTest {
         AppHarness.await(() -> shadowOf(app.main.get()).peekNextStartedActivity() != null);
         Intent store = shadowOf(app.main.get()).getNextStartedActivity();
         assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=digital.example.edu.sampleschool"));
+        app.idle();
+        assertNull(shadowOf(app.main.get()).getNextStartedActivity());
 
         PreferencesManager.getInstance().setPreference("throttle-review-manager", 1f);
         assertSame(dialog, request());
