@@ -71,8 +71,12 @@ public class WebArchiveTest {
     }
 
     PortalActivity openArchivePortal() {
+        return openArchivePortal("");
+    }
+
+    PortalActivity openArchivePortal(String query) {
         String base = server.url("/app/").toString();
-        return app.openPortal("{\"id\":\"wa\",\"title\":\"Offline\",\"location\":\"" + base + "\",\"baseLocation\":\"" + base
+        return app.openPortal("{\"id\":\"wa\",\"title\":\"Offline\",\"location\":\"" + base + "\",\"baseLocation\":\"" + base + query
                 + "\",\"features\":[\"webarchive\"]}").get();
     }
 
@@ -109,6 +113,15 @@ public class WebArchiveTest {
         assertEquals("image/png", logo.getMimeType());
         assertArrayEquals(new byte[] { 1, 2, 3 }, logo.getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(PortalTest.webView(portal), get(server.url("/app/other.js").toString(), Map.of())));
+    }
+
+    @Test
+    public void aQueryInTheBaseLocationFollowsTheArchiveName() throws Exception {
+        server.enqueue(served(archive("<p>v1</p>")));
+        PortalActivity portal = openArchivePortal("?turma=3");
+        AppHarness.await(() -> lastUrl(portal) != null);
+
+        assertEquals("/app/portal.webarchive?turma=3", server.takeRequest().getPath());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class WebArchiveStore {
 
         //-----------------------------------------------------------------------------------------
         try {
-            String portalPath = portal.getFile();
+            String portalPath = portal.getPath();
 
             if(!portalPath.endsWith("/")){
                 portalPath += '/';
@@ -83,7 +83,7 @@ public class WebArchiveStore {
                     portal.getProtocol(),
                     portal.getHost(),
                     portal.getPort(),
-                    portalPath + "portal.webarchive",
+                    portalPath + "portal.webarchive" + (portal.getQuery() == null ? "" : "?" + portal.getQuery()),
                     null
             );
         }
@@ -118,6 +118,7 @@ public class WebArchiveStore {
             //-----------------------------------------------------------------------------------------
             //Network respponse code 504 is only present when wanting a cached response which isnt available
             if(response.code() == 504 || !validResponse(response)){
+                response.close();
                 return null;
             }
 
@@ -159,6 +160,7 @@ public class WebArchiveStore {
             if(  networkResponse == null
               || !networkResponse.isSuccessful()
               || !validResponse(networkResponse)){
+                response.close();
                 return null;
             }
 
@@ -204,7 +206,7 @@ public class WebArchiveStore {
         private URL portal;
         private WebArchiveLoaderDelegate delegate;
         private Request ongoingRequest;
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
 
         //----------------------------------------------------------------------------------------
         WebArchiveLoader(URL portal, WebArchiveLoaderDelegate delegate){
