@@ -34,7 +34,7 @@ public class WebViewBridge extends WebView {
 
     /**
      * Page JavaScript calls this on a WebView background thread, not the UI thread. Parse errors
-     * and exceptions thrown by handlers are printed and swallowed.
+     * are printed and swallowed; an exception thrown by a handler rejects its request.
      */
     @JavascriptInterface
     public void send(String payload) {
@@ -96,7 +96,7 @@ public class WebViewBridge extends WebView {
     }
 
     //------------------------------------------------------------
-    public void clearWebPromises(Exception reason) {
+    public synchronized void clearWebPromises(Exception reason) {
         // Rejects every pending outgoing request with the same reason. A later response to one of
         // them is then logged and dropped.
         for(WebPromise promise : requestPromises.values()) {
@@ -111,7 +111,7 @@ public class WebViewBridge extends WebView {
     //  Outgoing WebMessage handlers
     //------------------------------------------------------------
     //region Outgoing WebMessagePromise handling
-    public WebPromise send(WebMessage message) {
+    public synchronized WebPromise send(WebMessage message) {
         //See if we have an ID. If no ID then we dont care about answers
         if(message.id == null){
             handleSendRequest(message);
@@ -135,7 +135,7 @@ public class WebViewBridge extends WebView {
         return promise;
     }
 
-    private void handleIncomingResponse(WebMessage message) {
+    private synchronized void handleIncomingResponse(WebMessage message) {
         if(message.id == null) {
             //This is invalid, but we'll just skip for now
             Log.i(TAG, "handleIncomingResponse ignoring message with empty id");
@@ -193,7 +193,11 @@ public class WebViewBridge extends WebView {
             promise.reject(new Exception("invalid method: " + message.method));
         }
         else {
-            handler.handleWebPromise(promise);
+            try {
+                handler.handleWebPromise(promise);
+            } catch (Exception e) {
+                promise.reject(e);
+            }
         }
     }
 
