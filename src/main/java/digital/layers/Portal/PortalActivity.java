@@ -145,7 +145,7 @@ public class PortalActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// media chooser request
-		if (requestCode == 30) {
+		if (requestCode == MediaChooserAction.REQUEST_CODE) {
 			MediaChooserAction.onActivityResult(resultCode, data);
 			return;
 		}
@@ -161,12 +161,12 @@ public class PortalActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Code 31 returns without calling super, while the other codes fall through to it. The
-		// hard-coded codes 30, 31 and 33 must stay distinct from 34 and 35.
-		if (requestCode == 31) {
+		// PermissionAction's code returns without calling super, while the other codes fall through
+		// to it. The codes 30, 31 and 33 must stay distinct from 34 and 35.
+		if (requestCode == PermissionAction.REQUEST_CODE) {
 			PermissionAction.onRequestPermissionsResult(permissions, grantResults);
 			return;
-		} else if (requestCode == 30) {
+		} else if (requestCode == MediaChooserAction.REQUEST_CODE) {
 			MediaChooserAction.onRequestPermissionsResult(permissions, grantResults);
 		} else if (requestCode == READ_WRITE_PERMISSION_REQUEST_CODE) {
 			// Unlocking lets a later download ask again. The pending download is not retried; the
@@ -280,19 +280,19 @@ public class PortalActivity extends AppCompatActivity {
 		if (options.has("subtitle") || options.has("title")) {
 			findViewById(R.id.actionGroup).setVisibility(View.VISIBLE);
 
-			SimpleDraweeView i = findViewById(R.id.actionIcon);
+			SimpleDraweeView actionIcon = findViewById(R.id.actionIcon);
 			// The icon can be a drawable resource id or an image URI, and the integer form is
 			// checked first. Clearing the actual image lets the background drawable show through.
 			if (options.getInteger("icon", null) != null) {
-				i.setVisibility(View.VISIBLE);
-				i.setActualImageResource(0);
-				i.setBackgroundResource(options.getInteger("icon"));
+				actionIcon.setVisibility(View.VISIBLE);
+				actionIcon.setActualImageResource(0);
+				actionIcon.setBackgroundResource(options.getInteger("icon"));
 			} else if (options.getString("icon", null) != null) {
-				i.setVisibility(View.VISIBLE);
-				i.setImageURI(options.getString("icon"));
-				i.setBackground(null);
+				actionIcon.setVisibility(View.VISIBLE);
+				actionIcon.setImageURI(options.getString("icon"));
+				actionIcon.setBackground(null);
 			} else {
-				i.setVisibility(View.GONE);
+				actionIcon.setVisibility(View.GONE);
 			}
 		} else {
 			findViewById(R.id.actionGroup).setVisibility(View.GONE);
@@ -424,10 +424,9 @@ public class PortalActivity extends AppCompatActivity {
 			public void onDownloadRequested(Uri url, String contentDisposition, boolean withGesture) {
 				Log.i(TAG, "onDownloadRequested: " + url + (withGesture ? " (gesture)" : " (no gesture)"));
 
-				// Despite its name, this holds the file extension taken from the URL, e.g.
-				// "report.pdf" gives "pdf".
-				String mimetype = MimeTypeMap.getFileExtensionFromUrl(url.toString());
-				String filename = URLUtil.guessFileName(url.toString(), contentDisposition, mimetype);
+				// The file extension taken from the URL, e.g. "report.pdf" gives "pdf".
+				String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
+				String filename = URLUtil.guessFileName(url.toString(), contentDisposition, fileExtension);
 
 				// The offline check runs before any permission prompt or viewer launch.
 				if (!mNetworkListener.isConnected()) {
@@ -447,7 +446,7 @@ public class PortalActivity extends AppCompatActivity {
 					return;
 				}
 
-				if (mimetype.equals("pdf")) {
+				if (fileExtension.equals("pdf")) {
 					// The lock blocks a second viewer from opening until request code 33 returns
 					// in onActivityResult.
 					if (lockDocumentViewer) return;
@@ -455,7 +454,7 @@ public class PortalActivity extends AppCompatActivity {
 
 					Intent i = new Intent(getApplicationContext(), DocumentViewerActivity.class);
 					i.putExtra("URL", url.toString());
-					i.putExtra("fileExtension", mimetype);
+					i.putExtra("fileExtension", fileExtension);
 					i.putExtra("fileName", filename);
 					i.putExtra("disposition", contentDisposition);
 					i.putExtra("withGesture", withGesture);
@@ -467,7 +466,7 @@ public class PortalActivity extends AppCompatActivity {
 									.setMessage(getString(R.string.message_download))
 									.setIcon(R.drawable.ic_cloud_download)
 									.setTitle(filename)
-									.setSubtitle(mimetype == null ? null : "Arquivo " + mimetype.toUpperCase())
+									.setSubtitle(fileExtension == null ? null : "Arquivo " + fileExtension.toUpperCase())
 									.setNegativeAction(getString(R.string.cancel))
 									.setPositiveAction(getString(R.string.download))
 									.addResolveHandler((promise, param) -> DownloadUtil.startDownload(PortalActivity.this, url.toString(), filename))
