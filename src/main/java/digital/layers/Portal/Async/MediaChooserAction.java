@@ -63,7 +63,7 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
 
         String[] acceptTypes = mFileChooserParams.getAcceptTypes();
         ArrayList<Intent> intents = new ArrayList<>();
-        Intent matisseIntent = buildMatiseIntent();
+        Intent matisseIntent = buildMatisseIntent();
 
         if (matisseIntent != null) { intents.add(matisseIntent); }
         boolean requestedAnything = PortalUtil.matchesMimeTypes("application/*", acceptTypes, true);
@@ -89,7 +89,7 @@ public class MediaChooserAction extends Promise implements Promise.FinishHandler
         }
     }
 
-    public Intent buildMatiseIntent() {
+    public Intent buildMatisseIntent() {
         int maxSelectable = mFileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
             ? 10
             : 1;

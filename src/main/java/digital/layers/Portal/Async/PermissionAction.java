@@ -40,10 +40,10 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
             .setTitle(this.mCtx.getString(PermissionAction.getPhraseForPermissions(mPermissions)))
             .setNegativeAction(this.mCtx.getString(R.string.deny))
             .setPositiveAction(this.mCtx.getString(R.string.allow))
-            .addRejectHandler((p2, error) -> {
+            .addRejectHandler((promise, error) -> {
                 reject(error);
             })
-            .addResolveHandler((p2, data) -> {
+            .addResolveHandler((promise, data) -> {
                 askPermissions();
             });
     }
