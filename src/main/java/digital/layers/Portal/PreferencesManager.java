@@ -18,19 +18,17 @@ public class PreferencesManager {
     }
 
     public SharedPreferences getPreferences(){
-        // Opened lazily on first use. Mode 0 is MODE_PRIVATE.
-        if(m_preferences == null) m_preferences = m_context.getSharedPreferences(PREF_LAYERS,0);
+        // Opened lazily on first use.
+        if(m_preferences == null) m_preferences = m_context.getSharedPreferences(PREF_LAYERS, Context.MODE_PRIVATE);
         return m_preferences;
     }
 
     public Boolean getPreference(String key, Boolean def){
-        SharedPreferences prefs = getPreferences();
-        return prefs.getBoolean(key, def);
+        return getPreferences().getBoolean(key, def);
     }
 
     public Float getPreference(String key, Float def){
-        SharedPreferences prefs = getPreferences();
-        return prefs.getFloat(key, def);
+        return getPreferences().getFloat(key, def);
     }
 
 
@@ -45,7 +43,7 @@ public class PreferencesManager {
 
     public void setPreference(String key, Float aFloat){
         SharedPreferences prefs = getPreferences();
-        Float oldValue = getPreference(key, (float) 0);
+        Float oldValue = getPreference(key, 0f);
         if(Objects.equals(oldValue, aFloat)) return;
         prefs.edit().putFloat(key, aFloat).commit();
     }

@@ -1,5 +1,6 @@
 package digital.layers.Portal.Capacitor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,9 +33,9 @@ public class LayersAuth extends Plugin {
             return;
         }
 
-        String tempUrl = call.getString("url");
+        String url = call.getString("url");
 
-        if (tempUrl == null) {
+        if (url == null) {
             call.error("error:missing_url");
             return;
         }
@@ -42,7 +43,7 @@ public class LayersAuth extends Plugin {
         Uri tabUri;
 
         try {
-            tabUri = Uri.parse(tempUrl);
+            tabUri = Uri.parse(url);
         } catch (Exception exception) {
             call.error("error:invalid_url");
             return;
@@ -136,15 +137,14 @@ public class LayersAuth extends Plugin {
 
     public SharedPreferences getPreferences() {
         if (this.preferences == null) {
-            this.preferences = this.getContext().getSharedPreferences(PREF_LAYERS, 0);
+            this.preferences = this.getContext().getSharedPreferences(PREF_LAYERS, Context.MODE_PRIVATE);
         }
 
         return this.preferences;
     }
 
     public String getPreference(String key) {
-        SharedPreferences storage = this.getPreferences();
-        return storage.getString(key, null);
+        return this.getPreferences().getString(key, null);
     }
 
     public void setPreference(String key, String value) {

@@ -111,12 +111,12 @@ public class LayersPortal extends Plugin {
             JSObject result = new JSObject();
 
             if (data != null) {
-                if (data.hasExtra("layers:payload")) {
-                    result.put("payload", data.getStringExtra("layers:payload"));
+                if (data.hasExtra(PortalActivity.RESULT_PAYLOAD)) {
+                    result.put("payload", data.getStringExtra(PortalActivity.RESULT_PAYLOAD));
                 }
 
-                if (data.hasExtra("layers:goToPath")) {
-                    result.put("goToPath", data.getStringExtra("layers:goToPath"));
+                if (data.hasExtra(PortalActivity.RESULT_GO_TO_PATH)) {
+                    result.put("goToPath", data.getStringExtra(PortalActivity.RESULT_GO_TO_PATH));
                 }
             }
 
