@@ -383,7 +383,7 @@ public class WebPortalController {
             }
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.i(TAG, "WebViewClient onPageFinished " + ((double) (System.currentTimeMillis() / 1000) - startLoadAt) + "s " + url);
+                Log.i(TAG, "WebViewClient onPageFinished " + (System.currentTimeMillis() / 1000 - startLoadAt) + "s " + url);
                 if (WebPortalController.this.failedLoadingLastPage) {
                     WebPortalController.this.load(ASSET_ERROR_PAGE);
                     return;

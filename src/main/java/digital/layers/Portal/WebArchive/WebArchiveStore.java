@@ -83,7 +83,7 @@ public class WebArchiveStore {
                     portal.getProtocol(),
                     portal.getHost(),
                     portal.getPort(),
-                    portalPath + "portal.webarchive" + (portal.getQuery() == null ? "" : "?" + portal.getQuery()),
+                    portalPath + WebArchiveRelativeLocation + (portal.getQuery() == null ? "" : "?" + portal.getQuery()),
                     null
             );
         }
@@ -125,8 +125,8 @@ public class WebArchiveStore {
             //-----------------------------------------------------------------------------------------
             return new WebArchive(response.body().byteStream());
         }
-        catch (IOException ignore) {
-            ignore.printStackTrace();
+        catch (IOException exception) {
+            exception.printStackTrace();
         }
 
         //-----------------------------------------------------------------------------------------
@@ -166,8 +166,8 @@ public class WebArchiveStore {
 
             return new WebArchive(response.body().byteStream());
         }
-        catch (IOException ignore) {
-            ignore.printStackTrace();
+        catch (IOException exception) {
+            exception.printStackTrace();
         }
 
         //-----------------------------------------------------------------------------------------
