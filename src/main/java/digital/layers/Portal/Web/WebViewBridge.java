@@ -55,10 +55,10 @@ public class WebViewBridge extends WebView {
                 return;
             }
 
-            if(message.type.equals("response")) {
+            if(message.type.equals(WebMessage.TYPE_RESPONSE)) {
                 handleIncomingResponse(message);
             }
-            else if(message.type.equals("request")) {
+            else if(message.type.equals(WebMessage.TYPE_REQUEST)) {
                 handleIncomingRequest(message);
             }
             else {
